@@ -489,6 +489,15 @@ public class JavaSqlCall {
     }
 
     public static void setConnectionInformation(String dbServer, String dbName, String dbUsername, String dbPassword) {
+
+        // Open the connection to the database, as openConnection() does for the database parameters.
+        DatabaseParameters databaseParameters = new DatabaseParameters();
+        databaseParameters.setG4nDbServer(dbServer);
+        databaseParameters.setG4nDbUsername(dbUsername);
+        databaseParameters.setG4nDbPassword(dbPassword);
+        databaseParameters.setG4nDbSslInfo("");
+        databaseParameters.iniUrlConnection();
+        openConnection(databaseParameters, dbName);
     }
 
 
