@@ -41,19 +41,15 @@ public class TestDatabases extends ExternalResource {
     @Override
     protected void after() {
         try {
-            drop();
+            execute("postgres", "DROP DATABASE IF EXISTS " + backend + " WITH (FORCE)");
+            execute("postgres", "DROP DATABASE IF EXISTS " + notes + " WITH (FORCE)");
         }
         catch (Exception exception) {
             throw new IllegalStateException(exception);
         }
     }
 
-    private void drop() throws Exception {
-        execute("postgres", "DROP DATABASE IF EXISTS " + backend + " WITH (FORCE)");
-        execute("postgres", "DROP DATABASE IF EXISTS " + notes + " WITH (FORCE)");
-    }
-
-    public static void execute(String database, String sql) throws Exception {
+    private static void execute(String database, String sql) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + SERVER + "/" + database, USER, "");
              Statement statement = connection.createStatement()) {
             statement.execute(sql);
