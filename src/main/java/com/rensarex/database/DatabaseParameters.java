@@ -205,7 +205,7 @@ public class DatabaseParameters {
         data+= " - g4nDbServer: " + this.g4nDbServer + "\n";
         data+= " - g4nDbBackend: " + this.g4nDbBackend + "\n";
         data+= " - g4nDbUsername: " + this.g4nDbUsername + "\n";
-        data+= " - g4nDbPassword: " + this.g4nDbPassword + "\n";
+        data+= " - g4nDbPassword: " + ((this.g4nDbPassword == null) ? null : "********") + "\n";
         data+= " - g4nDbSslInfo: " + dbSslInfo + "\n";
         data+= " - urlConnection: " + this.urlConnection + "\n";
 

@@ -96,6 +96,9 @@ public class JavaSqlCall {
     public static ResultSet runQuery(String g4nDbServer, String g4nDbBackend, String g4nDbUsername, String g4nDbPassword, String g4nDbSslInfo, 
                                     String sqlDatabase, String sequenceNumber, String sequenceType, String sqlCommand) {
         
+        // Clear the error of an earlier call.
+        errorMessage = null;
+
         DatabaseParameters databaseParameters = new DatabaseParameters();
         databaseParameters.setG4nDbServer(g4nDbServer);
         databaseParameters.setG4nDbBackend(g4nDbBackend);
@@ -124,6 +127,10 @@ public class JavaSqlCall {
         String sqlCommand;
         String targetDatabaseName;
         
+        // Clear the error and the results of an earlier call.
+        errorMessage = null;
+        jsonObject = new JSONObject();
+
         sqlCommand = databaseParameters.getSqlCommand();
         targetDatabaseName = getTargetDatabaseName(databaseParameters);
 
@@ -311,6 +318,8 @@ public class JavaSqlCall {
 
         try {      
             connection = DriverManager.getConnection(urlConnection + databaseName + g4nDbSslInfo, g4nDbUsername, g4nDbPassword);
+            // The statement of an earlier connection must not run on this one.
+            statement = null;
             connection.setReadOnly(true);
         }
         catch (Exception exception) {
@@ -332,7 +341,8 @@ public class JavaSqlCall {
     public static JSONObject processSqlCommand(String sqlCommand) {
         
         if (errorMessage != null) {
-            return null;
+            // The error message is already in the json object.
+            return jsonObject;
         }
 
         resultSet = null;

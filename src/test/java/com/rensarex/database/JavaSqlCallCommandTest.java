@@ -68,5 +68,10 @@ public class JavaSqlCallCommandTest {
                 "sqlCommand=SELECT 1");
         assertTrue((String) json.get("errorMessage"), ((String) json.get("errorMessage")).startsWith(
                 "The database '" + databases.notes + "_none' does not exist in the server"));
+
+        // template0 exists but takes no connections.
+        json = runCommand("sequenceType=selected-database", "sequenceNumber=template0", "sqlCommand=SELECT 1");
+        assertTrue((String) json.get("errorMessage"), ((String) json.get("errorMessage")).startsWith(
+                "There was a problem with the connection: "));
     }
 }

@@ -22,4 +22,16 @@ public class RunQueryOnExistingSequenceDatabaseTest {
         assertTrue(resultSet.next());
         assertEquals(2, resultSet.getInt(1));
     }
+
+    @Test
+    public void runsEachCallOnItsOwnDatabase() throws Exception {
+        JavaSqlCall.runQueryOnExistingSequenceDatabase(TestDatabases.SERVER, databases.backend,
+                TestDatabases.USER, "", "", databases.backend, "SELECT current_database()");
+
+        ResultSet resultSet = JavaSqlCall.runQueryOnExistingSequenceDatabase(TestDatabases.SERVER, databases.backend,
+                TestDatabases.USER, "", "", databases.notes, "SELECT current_database()");
+
+        assertTrue(resultSet.next());
+        assertEquals(databases.notes, resultSet.getString(1));
+    }
 }

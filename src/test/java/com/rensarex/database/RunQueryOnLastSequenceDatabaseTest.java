@@ -1,6 +1,8 @@
 package com.rensarex.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
@@ -21,5 +23,18 @@ public class RunQueryOnLastSequenceDatabaseTest {
 
         assertTrue(resultSet.next());
         assertEquals(databases.notes, resultSet.getString(1));
+    }
+
+    @Test
+    public void runsAgainAfterAnError() throws Exception {
+        JavaSqlCall.runQueryOnLastSequenceDatabase(TestDatabases.SERVER, databases.backend,
+                TestDatabases.USER, "", "", "none", "SELECT current_database()");
+        assertNotNull(JavaSqlCall.getErrorMessage());
+
+        ResultSet resultSet = JavaSqlCall.runQueryOnLastSequenceDatabase(TestDatabases.SERVER, databases.backend,
+                TestDatabases.USER, "", "", "notes", "SELECT current_database()");
+
+        assertNull(JavaSqlCall.getErrorMessage());
+        assertTrue(resultSet.next());
     }
 }

@@ -1,5 +1,6 @@
 package com.rensarex.examples;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -25,7 +26,8 @@ public class ExamplesTest {
     private void copyWithTestBackend(String propertiesFile) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(propertiesFile)), StandardCharsets.ISO_8859_1);
         Files.write(folder.getRoot().toPath().resolve(propertiesFile),
-                text.replace("grails4notes_backend", databases.backend).getBytes(StandardCharsets.ISO_8859_1));
+                text.replace("grails4notes_backend", databases.backend).replace("Password=", "Password=notes-password")
+                        .getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -35,8 +37,10 @@ public class ExamplesTest {
 
         String example1 = TestDatabases.run(folder.getRoot(), "com.rensarex.examples.Example1");
         assertTrue(example1, example1.contains("\"name\":\"Ada Lovelace\""));
+        assertFalse(example1, example1.contains("notes-password"));
 
         String example2 = TestDatabases.run(folder.getRoot(), "com.rensarex.examples.Example2");
         assertTrue(example2, example2.contains("The sql command was executed with success, then a resultSet will be returned."));
+        assertFalse(example2, example2.contains("notes-password"));
     }
 }
