@@ -215,11 +215,11 @@ public class JavaSqlCall {
         String sequenceType = databaseParameters.getSequenceType();
 
         // Process the sequence-number database name.
-        if (sequenceType.equals("selected-database")) {
+        if (sequenceType.equals(SELECTED_DATABASE)) {
             String sequenceNumber = databaseParameters.getSequenceNumber();
             return sequenceNumber;
         }
-        else if (sequenceType.equals("last-database")){
+        else if (sequenceType.equals(LAST_DATABASE)){
             // Process the the last sequence database.
             String sqlDatabase = databaseParameters.getSqlDatabase();
 
